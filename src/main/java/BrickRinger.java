@@ -165,11 +165,11 @@ public class BrickRinger
       display.setCurrent(gameCanvas);
     }
     else if(c==playCommand) {
+      gameCanvas.resetLevel();
       gameCanvas.state = gameCanvas.STAGE;
       gameCanvas.playMusic(1);
       gameCanvas.removeCommand(playCommand);
       gameCanvas.addCommand(backToGameCommand);
-      gameCanvas.resetLevel();
       display.setCurrent(gameCanvas);
     }
     else if (c == helpCommand) {
