@@ -216,7 +216,9 @@ public class JobsTest {
   public void backLeavesTheGameForTheFrontPage() throws Exception {
     midlet = launch();
     play();
+    Player background = tune(midlet);
     midlet.commandAction(midlet.backToGameCommand, midlet.gameCanvas);
+    assertNotSame(background, tune(midlet));
     assertFrontPage();
   }
 
