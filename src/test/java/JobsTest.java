@@ -222,29 +222,28 @@ public class JobsTest {
     assertFrontPage();
   }
 
+  /** Opens a form from the canvas menu, checks what it says, and goes back with its Back. */
+  void assertFormAndBack(Command open, String title, String text) throws Exception {
+    midlet.commandAction(open, midlet.gameCanvas);
+    waitFor("the " + title + " form", () -> midlet.display.getCurrent() instanceof Form);
+    Form form = (Form) midlet.display.getCurrent();
+    assertEquals(title, form.getTitle());
+    assertTrue(((StringItem) form.get(0)).getText().contains(text));
+    assertSame(midlet.backFromHelpCommand, commands(form).get(0));
+    midlet.commandAction(midlet.backFromHelpCommand, form);
+    waitFor("the canvas", () -> midlet.display.getCurrent() == midlet.gameCanvas);
+  }
+
   @Test
   public void helpShowsInstructionsAndBackReturns() throws Exception {
     midlet = launch();
-    midlet.commandAction(midlet.helpCommand, midlet.gameCanvas);
-    final Form help = midlet.helpForm;
-    waitFor("the instructions", () -> midlet.display.getCurrent() == help);
-    assertEquals("Instructions", help.getTitle());
-    assertTrue(((StringItem) help.get(0)).getText().startsWith("Press LEFT(4)"));
-    assertSame(midlet.backFromHelpCommand, commands(help).get(0));
-    midlet.commandAction(midlet.backFromHelpCommand, help);
-    waitFor("the canvas", () -> midlet.display.getCurrent() == midlet.gameCanvas);
+    assertFormAndBack(midlet.helpCommand, "Instructions", "Press LEFT(4)");
   }
 
   @Test
   public void aboutShowsTheAboutFormAndBackReturns() throws Exception {
     midlet = launch();
-    midlet.commandAction(midlet.aboutCommand, midlet.gameCanvas);
-    final Form about = midlet.aboutForm;
-    waitFor("the about form", () -> midlet.display.getCurrent() == about);
-    assertEquals("About", about.getTitle());
-    assertTrue(((StringItem) about.get(0)).getText().contains("Brick Ranger"));
-    midlet.commandAction(midlet.backFromHelpCommand, about);
-    waitFor("the canvas", () -> midlet.display.getCurrent() == midlet.gameCanvas);
+    assertFormAndBack(midlet.aboutCommand, "About", "Brick Ranger");
   }
 
   @Test
