@@ -27,6 +27,10 @@ public class BrickRinger
   static int lastState = 0;
 
   public void startApp() {
+    // A resume after a pause, such as a call, goes on with the game already built.
+    if (gameCanvas != null) {
+      return;
+    }
     display = Display.getDisplay(this);
     gameCanvas = new GameCanvas(this);
     quitCommand = new Command("Quit", Command.BACK, 1);

@@ -156,6 +156,8 @@ public class GameCanvas extends Canvas {
     shotCount = 0;
     frame = 0;
     moveSteps = 0;
+    // A direction key released while the round restarts is ignored, so the ranger starts still.
+    moveDir = 0;
     bullet.active = false;
     for (int i = 0; i < columns * rows; i++) {
       fallingBricks[i] = new FallingBrick(playHeight);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 public class RepaintThread implements Runnable {
         
         Canvas canvas;
-        boolean paused = false;
+        volatile boolean paused = false;
         int interval = 100;
         
         public RepaintThread (Canvas canvas) {

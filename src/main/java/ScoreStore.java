@@ -31,7 +31,7 @@ public class ScoreStore {
   public int readHighScore() {
     int score = 0;
     try {
-      RecordEnumeration records2 = store.enumerateRecords(null, null, true);
+      RecordEnumeration records2 = store.enumerateRecords(null, null, false);
       while (records2.hasNextElement()) {
         records2.nextRecord();
         // Reads record 1 on each pass, whatever the enumeration is on. Any failure, including an

@@ -18,6 +18,7 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -134,6 +135,11 @@ public class JobsTest {
   public void keysMoveTheRangerAndTurnTheGun() throws Exception {
     midlet = launch();
     final GameCanvas c = play();
+    // The ticks come back after a pause of the repaint thread, long enough for its spin to be
+    // compiled.
+    c.repainter.paused = true;
+    Thread.sleep(3000);
+    c.repainter.paused = false;
     final int start = c.paddleX;
     c.keyPressed(Canvas.KEY_NUM6);
     waitFor("a move right", () -> c.paddleX > start);
@@ -172,6 +178,12 @@ public class JobsTest {
       cleared += c.grid[i][0] == 0 ? 1 : 0;
     }
     assertEquals(c.score, cleared * 10);
+    // A pause, as for a call, and the resume keep the game and its score.
+    MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+    host.pauseApp();
+    host.startApp();
+    assertSame(c, midlet.gameCanvas);
+    assertSame(c, midlet.display.getCurrent());
     waitFor("the shot to end at the bottom", () -> !c.bullet.active);
 
     // The second shot pushes the rows down; key 1 ends it on the next tick.
@@ -201,10 +213,15 @@ public class JobsTest {
   public void aHitCostsALifeAndTheLastEndsTheGame() throws Exception {
     midlet = launch();
     final GameCanvas c = play();
+    // The ranger runs to the left wall and is still running there when the brick hits.
+    c.keyPressed(Canvas.KEY_NUM4);
+    waitFor("the left wall", () -> c.paddleX == 15);
     // A brick cleared straight above the ranger falls onto it.
     c.dropBrick((c.paddleX - c.wallLeft) / c.brickWidth, 10, 1);
     waitFor("a life lost and the lives box", () -> c.lives == 2 && c.waitingRespawn);
+    c.keyReleased(Canvas.KEY_NUM4);
     waitFor("the round to start again", () -> !c.waitingRespawn);
+    assertEquals(0, c.moveDir);
     c.lives = 1;
     c.dropBrick((c.paddleX - c.wallLeft) / c.brickWidth, 10, 1);
     waitFor("game over", () -> c.gameOver);
