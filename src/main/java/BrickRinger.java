@@ -109,7 +109,7 @@ public class BrickRinger
       gameCanvas.removeCommand(playCommand);
       // Background music resumes only if the game it returns to is still running.
       switch(lastState) {
-        case GameCanvas.ABOUT:
+        case GameCanvas.FRONT_PAGE:
           gameCanvas.addCommand(playCommand);
           gameCanvas.playMusic(0);
           break;
@@ -143,7 +143,7 @@ public class BrickRinger
       // false.
       SoundPlayer.enabled = true;
       switch(gameCanvas.state) {
-        case GameCanvas.ABOUT:
+        case GameCanvas.FRONT_PAGE:
           gameCanvas.playMusic(0);
           break;
         case GameCanvas.STAGE:
@@ -192,7 +192,7 @@ public class BrickRinger
       // Back abandons the running game and returns to the front page with Play offered again.
       gameCanvas.addCommand(playCommand);
       gameCanvas.removeCommand(backToGameCommand);
-      gameCanvas.state = GameCanvas.ABOUT;
+      gameCanvas.state = GameCanvas.FRONT_PAGE;
       gameCanvas.playMusic(0);
       display.setCurrent(gameCanvas);
     }

@@ -16,11 +16,11 @@ public class GameCanvas extends Canvas {
   MIDlet midlet;
   SoundPlayer sound = new SoundPlayer();
   Random random;
-  public final static int ABOUT = 3;
+  public final static int FRONT_PAGE = 3;
   public final static int STAGE = 7;
   public final static int HIGHSCORE = 8;
   public final static int SAVE_EXIT = 10;
-  int state = ABOUT;
+  int state = FRONT_PAGE;
   int startLives = 3;
   ScoreStore scores;
 
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas {
     scores = new ScoreStore();
     loadHighScore();
 
-    state = ABOUT;
+    state = FRONT_PAGE;
     playMusic(0);
   }
 
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas {
 
   public void paint(Graphics g) {
     switch (state) {
-      case ABOUT:
+      case FRONT_PAGE:
         g.drawImage(frontImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         break;
 
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas {
           // overTicks reaches 3 on the third game over frame, which also switches to the front
           // page.
           if(overTicks>2) {
-            state = ABOUT;
+            state = FRONT_PAGE;
             ((BrickRinger)midlet).addPlayCommand();
             ((BrickRinger)midlet).removeBackCommand();
             playMusic(0);

@@ -86,7 +86,7 @@ public class JobsTest {
   }
 
   void assertFrontPage() throws Exception {
-    assertEquals(GameCanvas.ABOUT, midlet.gameCanvas.state);
+    assertEquals(GameCanvas.FRONT_PAGE, midlet.gameCanvas.state);
     waitFor("the opening tune", () -> tune(midlet).getState() == Player.STARTED);
     assertTrue(commands(midlet.gameCanvas).contains(midlet.playCommand));
     assertFalse(commands(midlet.gameCanvas).contains(midlet.backToGameCommand));
@@ -127,7 +127,7 @@ public class JobsTest {
       for (int i = 0; i < c.rows - 1; i++) {
         c.advanceRows();
       }
-      waitFor("the front page", () -> c.state == GameCanvas.ABOUT);
+      waitFor("the front page", () -> c.state == GameCanvas.FRONT_PAGE);
     }
   }
 
@@ -225,7 +225,7 @@ public class JobsTest {
     c.lives = 1;
     c.dropBrick((c.paddleX - c.wallLeft) / c.brickWidth, 10, 1);
     waitFor("game over", () -> c.gameOver);
-    waitFor("the front page", () -> c.state == GameCanvas.ABOUT);
+    waitFor("the front page", () -> c.state == GameCanvas.FRONT_PAGE);
     assertFrontPage();
   }
 
