@@ -55,8 +55,8 @@ public class GameCanvas extends Canvas {
   FallingBrick[] fallingBricks = new FallingBrick[columns * rows];
 
   Image arrowImage;
-  int paddleX = 60;
-  int paddleY = 170;
+  int playerX = 60;
+  int playerY = 170;
   int moveSteps = 0;
   int moveDir = 0;
 
@@ -182,11 +182,11 @@ public class GameCanvas extends Canvas {
     playMusic(0);
   }
 
-  boolean hitsPaddle(int i) {
-    // Player box is 12x22: x from paddleX - 3, y from paddleY - 14. With paddleX 60 and paddleY
+  boolean hitsPlayer(int i) {
+    // Player box is 12x22: x from playerX - 3, y from playerY - 14. With playerX 60 and playerY
     // 170 that covers x 57 to 69 and y 156 to 178, tested against the 8x8 brick.
-    if (intersects(paddleX - (25 / 2) + 2 + 7,
-                   paddleY - (25 / 2) - 2, 25 / 2, 22,
+    if (intersects(playerX - (25 / 2) + 2 + 7,
+                   playerY - (25 / 2) - 2, 25 / 2, 22,
                    fallingBricks[i].x, fallingBricks[i].y, 8, 8)) {
       return true;
     }
@@ -240,16 +240,16 @@ public class GameCanvas extends Canvas {
       case STAGE:
         // 4 = moving left, 6 = moving right
         if (moveDir == 4) {
-          paddleX -= 8;
-          if (paddleX < 15) {
-            paddleX = 15;
+          playerX -= 8;
+          if (playerX < 15) {
+            playerX = 15;
           }
           moveSteps++;
         }
         else if (moveDir == 6) {
-          paddleX += 8;
-          if (paddleX > 156) {
-            paddleX = 156;
+          playerX += 8;
+          if (playerX > 156) {
+            playerX = 156;
           }
           moveSteps++;
         }
@@ -260,8 +260,8 @@ public class GameCanvas extends Canvas {
                          8, 2 + brickHeight * (rows - 1), 8, 5, 0, 0);
         drawImageClipped(g, arrowImage,
                          160, 2 + brickHeight * (rows - 1), 8, 5, 1, 0);
-        drawImageClipped(g, playerImage, paddleX - (25 / 2) + 2,
-                         paddleY - (25 / 2) - 2, 25, 25, gunAngle * 2 + moveSteps % 2, 0);
+        drawImageClipped(g, playerImage, playerX - (25 / 2) + 2,
+                         playerY - (25 / 2) - 2, 25, 25, gunAngle * 2 + moveSteps % 2, 0);
         drawFallingBricks(g);
         if (!gameOver) {
           // First paint of a round: it shows one heart per life at x 60, 88 and 116, then breaks
@@ -278,7 +278,7 @@ public class GameCanvas extends Canvas {
             break;
           }
           else if (hitPending) {
-            g.drawImage(hitImage, paddleX, paddleY - (25 / 2),
+            g.drawImage(hitImage, playerX, playerY - (25 / 2),
                         Graphics.LEFT | Graphics.TOP);
             lives--;
             if (lives <= 0) {
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas {
           for (int i = 0; i < columns * rows; i++) {
             if (fallingBricks[i].active) {
               fallingBricks[i].fall();
-              if (hitsPaddle(i)) {
+              if (hitsPlayer(i)) {
                 hitPending = true;
               }
             }
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas {
       }
       bullet.dy = -8;
 
-      bullet.launch(paddleX, paddleY);
+      bullet.launch(playerX, playerY);
       // Every second shot, when shotCount is 1, 3, 5 and so on, pushes the bricks down a row.
       if ((shotCount % 2) == 1) {
         advanceRows();

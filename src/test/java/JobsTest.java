@@ -140,16 +140,16 @@ public class JobsTest {
     c.repainter.paused = true;
     Thread.sleep(3000);
     c.repainter.paused = false;
-    final int start = c.paddleX;
+    final int start = c.playerX;
     c.keyPressed(Canvas.KEY_NUM6);
-    waitFor("a move right", () -> c.paddleX > start);
+    waitFor("a move right", () -> c.playerX > start);
     c.keyReleased(Canvas.KEY_NUM6);
-    int stopped = c.paddleX;
+    int stopped = c.playerX;
     final int frame = c.frame;
     waitFor("two ticks", () -> c.frame > frame + 2);
-    assertEquals(stopped, c.paddleX);
+    assertEquals(stopped, c.playerX);
     c.keyPressed(c.getKeyCode(Canvas.LEFT));
-    waitFor("a move left", () -> c.paddleX < stopped);
+    waitFor("a move left", () -> c.playerX < stopped);
     c.keyReleased(c.getKeyCode(Canvas.LEFT));
 
     assertEquals(3, c.gunAngle);
@@ -215,15 +215,15 @@ public class JobsTest {
     final GameCanvas c = play();
     // The ranger runs to the left wall and is still running there when the brick hits.
     c.keyPressed(Canvas.KEY_NUM4);
-    waitFor("the left wall", () -> c.paddleX == 15);
+    waitFor("the left wall", () -> c.playerX == 15);
     // A brick cleared straight above the ranger falls onto it.
-    c.dropBrick((c.paddleX - c.wallLeft) / c.brickWidth, 10, 1);
+    c.dropBrick((c.playerX - c.wallLeft) / c.brickWidth, 10, 1);
     waitFor("a life lost and the lives box", () -> c.lives == 2 && c.waitingRespawn);
     c.keyReleased(Canvas.KEY_NUM4);
     waitFor("the round to start again", () -> !c.waitingRespawn);
     assertEquals(0, c.moveDir);
     c.lives = 1;
-    c.dropBrick((c.paddleX - c.wallLeft) / c.brickWidth, 10, 1);
+    c.dropBrick((c.playerX - c.wallLeft) / c.brickWidth, 10, 1);
     waitFor("game over", () -> c.gameOver);
     waitFor("the front page", () -> c.state == GameCanvas.FRONT_PAGE);
     assertFrontPage();
@@ -277,13 +277,13 @@ public class JobsTest {
     c.keyPressed(Canvas.KEY_NUM4);
     midlet.commandAction(midlet.highScoreCommand, c);
     final int frame = c.frame;
-    final int x = c.paddleX;
+    final int x = c.playerX;
     midlet.commandAction(midlet.quitCommand, c);
     assertEquals(GameCanvas.STAGE, c.state);
     assertEquals(Player.STARTED, tune(midlet).getState());
     assertTrue(commands(c).contains(midlet.backToGameCommand));
     assertFalse(commands(c).contains(midlet.playCommand));
-    waitFor("the game to go on", () -> c.frame > frame && c.paddleX < x);
+    waitFor("the game to go on", () -> c.frame > frame && c.playerX < x);
   }
 
   @Test
