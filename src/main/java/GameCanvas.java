@@ -626,13 +626,13 @@ public class GameCanvas extends Canvas {
     g.setClip(0, 0, 176, 183);
   }
 
-  void playMusic(int name) {
+  void playMusic(int tune) {
     // 3 means stop. 0, 1 and 2 are the opening, looping background and game over tunes.
-    if(name==3) {
+    if(tune==3) {
       sound.stop();
     }
     else {
-      sound.play(name, "audio/midi");
+      sound.play(tune, "audio/midi");
     }
   }
 
