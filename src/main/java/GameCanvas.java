@@ -579,17 +579,17 @@ public class GameCanvas extends Canvas {
     return intersects;
   }
 
-  private void drawNumber(Graphics g, int number, int zeros, int x, int y) {
+  private void drawNumber(Graphics g, int number, int digits, int x, int y) {
     String stringVersion = "" + number;
     // Zero-padded to the given digit count: 42 with 5 digits becomes "00042". A longer number
     // shows only its first digits.
-    while (zeros > stringVersion.length()) {
+    while (digits > stringVersion.length()) {
       stringVersion = "0" + stringVersion;
     }
 
     // The digit strip holds 10-pixel glyphs in digit order. Each glyph is clipped and shifted left
     // by digit*10, with an 11-pixel step between digits.
-    for (int i = 0; i < zeros; i++) {
+    for (int i = 0; i < digits; i++) {
       g.setClip(x + i * 11, y, 10, 10);
       g.drawImage(digitImage, x + i * 11 - Integer.parseInt("" +
           stringVersion.charAt(i)) * 10, y,
@@ -600,13 +600,13 @@ public class GameCanvas extends Canvas {
 
   }
 
-  private void drawSmallNumber(Graphics g, int number, int zeros, int x, int y) {
+  private void drawSmallNumber(Graphics g, int number, int digits, int x, int y) {
     String stringVersion = "" + number;
-    while (zeros > stringVersion.length()) {
+    while (digits > stringVersion.length()) {
       stringVersion = "0" + stringVersion;
     }
 
-    for (int i = 0; i < zeros; i++) {
+    for (int i = 0; i < digits; i++) {
       g.setClip(x + i * 10, y, 9, 5);
       // Same as drawNumber, with 9x5 glyphs and a 10-pixel step.
       g.drawImage(smallDigitImage, x + i * 10 - Integer.parseInt("" +
