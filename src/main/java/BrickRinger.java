@@ -15,7 +15,7 @@ public class BrickRinger
 
   Display display;
   Command playCommand, helpCommand, highScoreCommand, saveExitCommand, mapCommand,
-      backFromHelpCommand, backToGameCommand, aboutCommand, quitCommand;
+      backFromFormCommand, backToGameCommand, aboutCommand, quitCommand;
   Form helpForm;
   Form aboutForm;
   Command soundOnCommand;
@@ -34,7 +34,7 @@ public class BrickRinger
     display = Display.getDisplay(this);
     gameCanvas = new GameCanvas(this);
     quitCommand = new Command("Quit", Command.BACK, 1);
-    backFromHelpCommand = new Command("Back", Command.BACK, 1);
+    backFromFormCommand = new Command("Back", Command.BACK, 1);
     backToGameCommand = new Command("Back", Command.SCREEN, 2);
     mapCommand = new Command("Map", Command.SCREEN, 1);
     playCommand = new Command("Play", Command.SCREEN, 4);
@@ -87,7 +87,7 @@ public class BrickRinger
   void showInstructions() {
     helpForm = new Form("Instructions");
     helpForm.append("Press LEFT(4) or RIGHT(6) to move the brick ranger.  Press UP(2) or DOWN(8) to adjust the angle of the gun.  Press 5 to fire the bullet.  Avoid to be hit by the fallen bricks.");
-    helpForm.addCommand(backFromHelpCommand);
+    helpForm.addCommand(backFromFormCommand);
     helpForm.setCommandListener(this);
     display.setCurrent(helpForm);
   }
@@ -95,7 +95,7 @@ public class BrickRinger
   void showAbout() {
     aboutForm = new Form("About");
     aboutForm.append("Name:\nBrick Ranger\n\nDeveloper:\nSample Studio\n\nVersion:\n1.0");
-    aboutForm.addCommand(backFromHelpCommand);
+    aboutForm.addCommand(backFromFormCommand);
     aboutForm.setCommandListener(this);
     display.setCurrent(aboutForm);
   }
@@ -182,7 +182,7 @@ public class BrickRinger
     else if (c==aboutCommand) {
       showAbout();
     }
-    else if (c == backFromHelpCommand) {
+    else if (c == backFromFormCommand) {
       // Both forms are rebuilt on every show, so dropping them here loses nothing.
       helpForm = null;
       aboutForm = null;

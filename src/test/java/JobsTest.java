@@ -246,8 +246,8 @@ public class JobsTest {
     Form form = (Form) midlet.display.getCurrent();
     assertEquals(title, form.getTitle());
     assertTrue(((StringItem) form.get(0)).getText().contains(text));
-    assertSame(midlet.backFromHelpCommand, commands(form).get(0));
-    midlet.commandAction(midlet.backFromHelpCommand, form);
+    assertSame(midlet.backFromFormCommand, commands(form).get(0));
+    midlet.commandAction(midlet.backFromFormCommand, form);
     waitFor("the canvas", () -> midlet.display.getCurrent() == midlet.gameCanvas);
   }
 
