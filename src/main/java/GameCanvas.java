@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas {
         }
       }
     }
-    lives = 3;
+    lives = startLives;
     gameOver = false;
     resetRound();
   }
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas {
         fallingBricks[i].active = true;
         fallingBricks[i].landed = false;
         score += 10;
-        if (score % 800 == 0 && lives < 3) {
+        if (score % 800 == 0 && lives < startLives) {
           lives++;
         }
          //hi -score
