@@ -221,10 +221,10 @@ public class GameCanvas extends Canvas {
     drawImageClipped(g, wheelImages[1], 0, 0, 65, 64, frame % 3, 0);
     drawImageClipped(g, wheelImages[2], 77, 83, 99, 100, frame % 3, 0);
 
-    g.drawImage(floorImage, 88, 183, Graphics.HCENTER | Graphics.BOTTOM);
+    g.drawImage(floorImage, 88, playHeight, Graphics.HCENTER | Graphics.BOTTOM);
     // The wall image holds two 8-pixel columns: column 1 is the right wall, column 0 the left.
-    drawImageClipped(g, wallImage, 168, 0, 8, 183, 1, 0);
-    drawImageClipped(g, wallImage, 0, 0, 8, 183, 0, 0);
+    drawImageClipped(g, wallImage, 168, 0, 8, playHeight, 1, 0);
+    drawImageClipped(g, wallImage, 0, 0, 8, playHeight, 0, 0);
     g.drawImage(barImage, 88, 0, Graphics.HCENTER | Graphics.TOP);
     drawSmallNumber(g, score, 5, 63, 1);
     frame++;
@@ -596,7 +596,7 @@ public class GameCanvas extends Canvas {
                   Graphics.LEFT | Graphics.TOP);
     }
     // Resets the clip to the 176x183 play area that the other drawing expects.
-    g.setClip(0, 0, 176, 183);
+    g.setClip(0, 0, 176, playHeight);
 
   }
 
@@ -613,7 +613,7 @@ public class GameCanvas extends Canvas {
           stringVersion.charAt(i)) * 9, y,
                   Graphics.LEFT | Graphics.TOP);
     }
-    g.setClip(0, 0, 176, 183);
+    g.setClip(0, 0, 176, playHeight);
 
   }
 
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas {
     // col picks a frame by clip width, but row is used as a raw pixel offset; every call passes 0.
     g.drawImage(img, x - col * clipWidth, y - row,
                 Graphics.LEFT | Graphics.TOP);
-    g.setClip(0, 0, 176, 183);
+    g.setClip(0, 0, 176, playHeight);
   }
 
   void playMusic(int tune) {
