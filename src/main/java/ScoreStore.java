@@ -50,9 +50,9 @@ public class ScoreStore {
       ByteArrayOutputStream score = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(score);
       d.writeInt(high);
-      byte[] retainChunk = score.toByteArray();
+      byte[] record = score.toByteArray();
       // whichExisting is a record ID, and the record must already exist; failures are ignored.
-      store.setRecord(whichExisting, retainChunk, 0, retainChunk.length);
+      store.setRecord(whichExisting, record, 0, record.length);
       score.close();
       d.flush();
     }catch(Exception ex) {
@@ -64,8 +64,8 @@ public class ScoreStore {
       ByteArrayOutputStream score = new ByteArrayOutputStream();
       DataOutputStream d = new DataOutputStream(score);
       d.writeInt(high);
-      byte[] newChunk = score.toByteArray();
-      store.addRecord(newChunk, 0, newChunk.length);
+      byte[] record = score.toByteArray();
+      store.addRecord(record, 0, record.length);
       score.close();
       d.flush();
     } catch (Exception ex) {
