@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -77,9 +79,30 @@ public class JobsTest {
     return (Vector) getCommands.invoke(d);
   }
 
+  /** Waits until the events queued so far on the emulator's event thread, paints too, have run. */
+  void settle() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    midlet.display.callSerially(done::countDown);
+    assertTrue("timed out waiting for the event thread", done.await(15, TimeUnit.SECONDS));
+  }
+
+  /**
+   * Gives a command on the event thread, where the emulator shows screens and paints: its command
+   * bar breaks if two threads update it at once. Then waits until the screen it asks for is shown.
+   */
+  void command(final Command c, final Displayable d) throws InterruptedException {
+    final CountDownLatch done = new CountDownLatch(1);
+    midlet.display.callSerially(() -> {
+      midlet.commandAction(c, d);
+      done.countDown();
+    });
+    assertTrue("timed out waiting for " + c.getLabel(), done.await(15, TimeUnit.SECONDS));
+    settle();
+  }
+
   /** Play, then wait for the paint that shows the lives box and starts the round. */
   GameCanvas play() throws Exception {
-    midlet.commandAction(midlet.playCommand, midlet.gameCanvas);
+    command(midlet.playCommand, midlet.gameCanvas);
     final GameCanvas c = midlet.gameCanvas;
     waitFor("the round to start", () -> c.state == GameCanvas.STAGE && !c.waitingRespawn);
     return c;
@@ -93,8 +116,9 @@ public class JobsTest {
   }
 
   @After
-  public void stopTune() {
+  public void stopTune() throws InterruptedException {
     if (midlet != null) {
+      settle();
       midlet.gameCanvas.playMusic(3);
     }
   }
@@ -234,20 +258,20 @@ public class JobsTest {
     midlet = launch();
     play();
     Player background = tune(midlet);
-    midlet.commandAction(midlet.backToGameCommand, midlet.gameCanvas);
+    command(midlet.backToGameCommand, midlet.gameCanvas);
     assertNotSame(background, tune(midlet));
     assertFrontPage();
   }
 
   /** Opens a form from the canvas menu, checks what it says, and goes back with its Back. */
   void assertFormAndBack(Command open, String title, String text) throws Exception {
-    midlet.commandAction(open, midlet.gameCanvas);
+    command(open, midlet.gameCanvas);
     waitFor("the " + title + " form", () -> midlet.display.getCurrent() instanceof Form);
     Form form = (Form) midlet.display.getCurrent();
     assertEquals(title, form.getTitle());
     assertTrue(((StringItem) form.get(0)).getText().contains(text));
     assertSame(midlet.backFromFormCommand, commands(form).get(0));
-    midlet.commandAction(midlet.backFromFormCommand, form);
+    command(midlet.backFromFormCommand, form);
     waitFor("the canvas", () -> midlet.display.getCurrent() == midlet.gameCanvas);
   }
 
@@ -266,19 +290,19 @@ public class JobsTest {
   @Test
   public void highScoreScreenQuitsBackToWhereThePlayerWas() throws Exception {
     midlet = launch();
-    midlet.commandAction(midlet.highScoreCommand, midlet.gameCanvas);
+    command(midlet.highScoreCommand, midlet.gameCanvas);
     assertEquals(GameCanvas.HIGHSCORE, midlet.gameCanvas.state);
     assertEquals(1, commands(midlet.gameCanvas).size());
     assertEquals(Player.CLOSED, tune(midlet).getState());
-    midlet.commandAction(midlet.quitCommand, midlet.gameCanvas);
+    command(midlet.quitCommand, midlet.gameCanvas);
     assertFrontPage();
 
     final GameCanvas c = play();
     c.keyPressed(Canvas.KEY_NUM4);
-    midlet.commandAction(midlet.highScoreCommand, c);
+    command(midlet.highScoreCommand, c);
     final int frame = c.frame;
     final int x = c.playerX;
-    midlet.commandAction(midlet.quitCommand, c);
+    command(midlet.quitCommand, c);
     assertEquals(GameCanvas.STAGE, c.state);
     assertEquals(Player.STARTED, tune(midlet).getState());
     assertTrue(commands(c).contains(midlet.backToGameCommand));
@@ -289,14 +313,14 @@ public class JobsTest {
   @Test
   public void soundOffStopsTheTuneAndSoundOnPlaysTheOneForTheScreen() throws Exception {
     midlet = launch();
-    midlet.commandAction(midlet.soundOffCommand, midlet.gameCanvas);
+    command(midlet.soundOffCommand, midlet.gameCanvas);
     assertEquals(Player.CLOSED, tune(midlet).getState());
     assertTrue(commands(midlet.gameCanvas).contains(midlet.soundOnCommand));
     assertFalse(commands(midlet.gameCanvas).contains(midlet.soundOffCommand));
     Player off = tune(midlet);
     play();
     assertSame(off, tune(midlet));
-    midlet.commandAction(midlet.soundOnCommand, midlet.gameCanvas);
+    command(midlet.soundOnCommand, midlet.gameCanvas);
     assertNotSame(off, tune(midlet));
     assertEquals(Player.STARTED, tune(midlet).getState());
     assertTrue(commands(midlet.gameCanvas).contains(midlet.soundOffCommand));
@@ -309,14 +333,14 @@ public class JobsTest {
     c.keyPressed(Canvas.KEY_NUM5);
     waitFor("a score", () -> c.highScore > 0 && !c.bullet.active);
     int best = c.highScore;
-    midlet.commandAction(midlet.saveExitCommand, c);
+    command(midlet.saveExitCommand, c);
     final BrickRinger old = midlet;
     waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old);
     assertEquals(best, new ScoreStore().readHighScore());
 
     midlet = launch();
     assertEquals(best, midlet.gameCanvas.highScore);
-    midlet.commandAction(midlet.highScoreCommand, midlet.gameCanvas);
+    command(midlet.highScoreCommand, midlet.gameCanvas);
     assertEquals(GameCanvas.HIGHSCORE, midlet.gameCanvas.state);
   }
 }
